@@ -124,8 +124,7 @@ public class LewaContentDAO {
 			e.commit();
 		} else if(source == LewaContentDAO.DATA_SOURCE_DATABASE) {
 			Uri uri = LewaContentProvider.CONTENT_URI;
-			// When the table is empty, getJSON returns null and nothing is written. The provider's
-			// query seeds a record in that case, so a later call succeeds.
+			// On an empty table the provider's query seeds the record, so getJSON returns it.
 			JSONObject json = getJSON();
 			if(json != null) {
 				try {

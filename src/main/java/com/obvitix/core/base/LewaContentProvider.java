@@ -200,8 +200,8 @@ public class LewaContentProvider extends ContentProvider {
 	                      sortOrder);        
 	    // make sure that potential listeners are getting notified
 	    cursor.setNotificationUri(getContext().getContentResolver(), uri);
-	    // The seed row is inserted after this cursor ran, so the cursor returned here still has
-	    // zero rows. The record appears on the next query.
+	    // On an empty table the seed row is inserted and the query run again, so the cursor
+	    // returned already holds the record.
 	    if(cursor.getCount() > 0) {
 	    	cursor.moveToFirst();
 	    } else {
@@ -211,6 +211,9 @@ public class LewaContentProvider extends ContentProvider {
 	    	// Calls insert on this instance directly rather than through a ContentResolver. It
 	    	// still notifies observers of the new row.
 	    	LewaContentProvider.this.insert(LewaContentProvider.CONTENT_URI, cv);
+	    	cursor.close();
+	    	cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+	    	cursor.setNotificationUri(getContext().getContentResolver(), uri);
 	    }
 	    return cursor;
 	}
