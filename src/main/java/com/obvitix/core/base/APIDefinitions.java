@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Singleton holding the service URLs. Base API URLs come from the metadata bundle. Login, signup
  * and CDN URLs come from the server's definitions document. Endpoint paths come from the metadata
- * bundle. Each successful load is announced with ACTION_DEFINITIONS_LOADED.
+ * bundle. Each successful load is announced with ACTION_DEFINITIONS_LOADED, and a failed fetch with
+ * ACTION_DEFINITIONS_NOT_LOADED.
  */
 public class APIDefinitions {
 	public static final String TAG = "APIDefinitions";
@@ -183,12 +184,17 @@ public class APIDefinitions {
 	}
 
 	/**
-	 * Handles the definitions reply. An error raised by sniffResponse is only printed, and
-	 * processing continues.
+	 * Handles the definitions reply. A failure message, which carries an APIException, is
+	 * announced with ACTION_DEFINITIONS_NOT_LOADED and leaves the definitions as they are. An
+	 * error raised by sniffResponse is only printed, and processing continues.
 	 */
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			if (message.what != APIClient.WHAT_SUCCESS) {
+				client.getApplicationContext().sendBroadcast(new Intent(ACTION_DEFINITIONS_NOT_LOADED));
+				return;
+			}
 			APIResponse response = (APIResponse) message.obj;
 			response.setRequestId(KEY_DEFS);
 			JSONObject json = null;

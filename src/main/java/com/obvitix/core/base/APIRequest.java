@@ -38,10 +38,10 @@ public class APIRequest extends APITransaction implements IAPITransaction {
 	}
 	
 	/**
-	 * This constructor only stores the id. It does not call reset or keep the helper, so url and
-	 * params stay null until setURL and setParams are called.
+	 * The first constructor, with the request id set as well.
 	 */
 	public APIRequest(APISecurityHelper security, String requestId) {
+		this(security);
 		this.requestId = requestId;
 	}
 	

@@ -8,8 +8,7 @@ package com.obvitix.core.base;
  */
 public abstract class APITransaction implements IAPITransaction {
 	/**
-	 * Both fields stay null until defined. The non-default constructors of APIRequest and
-	 * APIResponse never set the type.
+	 * Both fields stay null until defined. APIResponse(String) never sets the type.
 	 */
 	private String transactionType;
 	private String formatType;
