@@ -7,9 +7,14 @@ public class ExponentialCounter extends ACounter {
     }
 
     /**
-     * This always returns 0, so callers sleep 0 ms between retries.
+     * Example with i=1, max=10: 1, 2, 4, 8, 16, 16… The wait doubles from i; the last step can
+     * exceed max, and that value then repeats.
      */
     public int getNext() {
-	return 0;
+	if (current < max) {
+	    current = (previous == 0) ? current : current * 2;
+	    previous = current;
+	}
+	return current;
     }
 }
