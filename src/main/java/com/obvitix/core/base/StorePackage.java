@@ -320,6 +320,7 @@ public class StorePackage
         published =  getString( props, "published" );
         created =  getString( props, "created" );
         modified =  getString( props, "modified" );
+        hash =  getString( props, "hash" );
         
         try
         {
@@ -405,12 +406,13 @@ public class StorePackage
             out.put( "version", version );
             out.put( "version_code", version_code );
             out.put( "access", access );
+            out.put( "size", size );
             out.put( "category", category );
             out.put( "desc", description );
             out.put( "published", published );
             out.put( "created", created );
             out.put( "modified", modified );
-            out.put( "screenshot_count", screenshot_count );
+            out.put( "screenshots", screenshot_count );
         } catch (JSONException e1) {
             Log.d(TAG, "failed to set data");
         }        

@@ -9,7 +9,8 @@ public class Trail
 	public static Bundle mTrail;
 	
     /**
-     * Record a point of interest in the trail; currently does nothing
+     * Record a point of interest in the trail: a line "TAG k: v" added to the text under KEY. The
+     * trail is made on first use.
      * 
      * @param TAG
      * @param k
@@ -17,6 +18,13 @@ public class Trail
      */
     public static void pitstop( String TAG, String k, String v )
     {
+    	if ( mTrail == null )
+    	{
+    		mTrail = new Bundle();
+    	}
+    	String point = String.format( "%s %s: %s", TAG, k, v );
+    	String trail = mTrail.getString( KEY );
+    	mTrail.putString( KEY, ( trail == null ) ? point : trail + "\n" + point );
     }
     
     /**
@@ -33,7 +41,7 @@ public class Trail
      */
     public static String stat() 
     {
-    	// Requires mTrail to be non-null.
+    	// Requires a pitstop first, which makes the trail.
     	return mTrail.getString(KEY);
     }
 

@@ -25,15 +25,15 @@ public class LewaDownloadableContentUtil {
 
     public LewaDownloadableContentUtil(Context context) {
 	this.context = context;
-	this.dao = LewaContentDAO.getInstance(context);
-	this.sec = APISecurityHelper.getInstance(dao, metaData);
-	this.client = APIClient.getInstance(context);
-	this.defs = APIDefinitions.getInstance(client, dao, metaData);
 	try {
 	    // If the package is not found, metaData stays null.
 	    this.metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
 	} catch (PackageManager.NameNotFoundException e) {
 	}
+	this.dao = LewaContentDAO.getInstance(context);
+	this.sec = APISecurityHelper.getInstance(dao, metaData);
+	this.client = APIClient.getInstance(context);
+	this.defs = APIDefinitions.getInstance(client, dao, metaData);
     }
 
     /**
