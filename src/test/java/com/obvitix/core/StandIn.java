@@ -1,5 +1,9 @@
 package com.obvitix.core;
 
+import android.os.Bundle;
+
+import com.obvitix.core.base.APIClient;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -17,6 +21,16 @@ public final class StandIn {
     private static Process process;
 
     private StandIn() {
+    }
+
+    /** A sign-up form as an app sends it, with a password the stand-in accepts. */
+    public static Bundle signupForm(String email, String secret, String imei) {
+        Bundle form = new Bundle();
+        form.putString(APIClient.PARAM_EMAIL, email);
+        form.putString(APIClient.PARAM_PASSWORD, "secret1");
+        form.putString(APIClient.PARAM_SECRET, secret);
+        form.putString(APIClient.PARAM_IMEI, imei);
+        return form;
     }
 
     public static synchronized void up() throws Exception {

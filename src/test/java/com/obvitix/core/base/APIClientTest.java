@@ -53,12 +53,7 @@ public class APIClientTest {
     private APIRequest signup(String email) {
         APIRequest request = client.getNewRequest();
         request.setURL(StandIn.BASE + "signup");
-        Bundle form = new Bundle();
-        form.putString(APIClient.PARAM_EMAIL, email);
-        form.putString(APIClient.PARAM_PASSWORD, "secret1");
-        form.putString(APIClient.PARAM_SECRET, "s");
-        form.putString(APIClient.PARAM_IMEI, "358240051111110");
-        request.setParams(form);
+        request.setParams(StandIn.signupForm(email, "s", "358240051111110"));
         return request;
     }
 

@@ -46,12 +46,7 @@ public class APISecurityHelperTest {
         security.saveNewSecretToken(security.makeNewSecretToken());
         APIRequest signup = client.getNewRequest();
         signup.setURL(StandIn.BASE + "signup");
-        Bundle form = new Bundle();
-        form.putString(APIClient.PARAM_EMAIL, UUID.randomUUID() + "@example.com");
-        form.putString(APIClient.PARAM_PASSWORD, "secret1");
-        form.putString(APIClient.PARAM_SECRET, APISecurityHelper.getSecret());
-        form.putString(APIClient.PARAM_IMEI, "358240051111110");
-        signup.setParams(form);
+        signup.setParams(StandIn.signupForm(UUID.randomUUID() + "@example.com", APISecurityHelper.getSecret(), "358240051111110"));
         JSONObject client1 = client.makeTypedRequest(signup, APIClient.REQUEST_TYPE_POST).getResponseJSON();
 
         Bundle params = new Bundle();

@@ -54,14 +54,10 @@ public class AccessTokenThreadTest {
         DeviceInfo device = (DeviceInfo) cache.getComponent(LewaComponentCache.COMPONENT_DEVICE);
 
         security.saveNewSecretToken(security.makeNewSecretToken());
-        Bundle form = new Bundle();
-        form.putString(APIClient.PARAM_EMAIL, UUID.randomUUID() + "@example.com");
-        form.putString(APIClient.PARAM_PASSWORD, "secret1");
-        form.putString(APIClient.PARAM_SECRET, APISecurityHelper.getSecret());
-        form.putString(APIClient.PARAM_IMEI, device.getDeviceInfo().getString(DeviceInfo.KEY_IMEI));
         APIRequest signup = client.getNewRequest();
         signup.setURL(defs.getApiURL(APIDefinitions.KEY_URL_SIGNUP, false));
-        signup.setParams(form);
+        signup.setParams(StandIn.signupForm(UUID.randomUUID() + "@example.com", APISecurityHelper.getSecret(),
+                device.getDeviceInfo().getString(DeviceInfo.KEY_IMEI)));
         JSONObject reply = client.makeTypedRequest(signup, APIClient.REQUEST_TYPE_POST).getResponseJSON();
         APIException.sniffResponse(reply);
         String cid = reply.getString(APIClient.PARAM_CID);
