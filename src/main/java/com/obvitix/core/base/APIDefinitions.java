@@ -64,12 +64,14 @@ public class APIDefinitions {
 		metaData = mData;
 		defs =new Bundle();
 		setBaseURL();
+		reloadFromCache();
 		
 	}
 
 	/**
-	 * The arguments are used only on the first call. Later calls keep the original client, DAO and
-	 * metadata, re-apply the base URLs and re-read the cached definitions.
+	 * The arguments are used only on the first call, which also reads the cached definitions. Later
+	 * calls keep the original client, DAO and metadata, re-apply the base URLs and re-read the
+	 * cached definitions.
 	 */
 	public static APIDefinitions getInstance(APIClient c, LewaContentDAO cDAO,
 			Bundle mData) {
@@ -111,19 +113,19 @@ public class APIDefinitions {
 	/**
 	 * Rebuilds defs from the JSON, then layers base URLs and metadata paths on top. Login, signup
 	 * and CDN come from the nested "definitions" object, and the hash comes from top-level "dh". A
-	 * missing key aborts before caching and broadcasting, but setters that already ran keep their
-	 * values.
+	 * missing key aborts before caching and is announced with ACTION_DEFINITIONS_NOT_LOADED, but
+	 * setters that already ran keep their values. A null or empty object leaves defs as it is.
 	 */
 	public void setDefinitions(JSONObject json, boolean cached) {
 
-		defs = LewaUtils.jsonToBundle(json);
-		Log.d(TAG, json.toString());
 		// validate object, if not null it passes
 		if (json == null || json.length() == 0) {
 			Log.e(TAG,
 					"json is null or having 0 length, aborting attempt to set urls");
 			return;
 		} else {
+			defs = LewaUtils.jsonToBundle(json);
+			Log.d(TAG, json.toString());
 			try {
 				// Must follow the bundle replacement above, or the base URLs would be lost.
 				setBaseURL();
@@ -145,6 +147,7 @@ public class APIDefinitions {
 				stat();
 			} catch (JSONException e) {
 				Log.e(TAG, "Failed to set definition");
+				client.getApplicationContext().sendBroadcast(new Intent(ACTION_DEFINITIONS_NOT_LOADED));
 				return;
 			}
 			// Only freshly fetched definitions are written, and the hash is stored alongside them.
@@ -185,8 +188,8 @@ public class APIDefinitions {
 
 	/**
 	 * Handles the definitions reply. A failure message, which carries an APIException, is
-	 * announced with ACTION_DEFINITIONS_NOT_LOADED and leaves the definitions as they are. An
-	 * error raised by sniffResponse is only printed, and processing continues.
+	 * announced with ACTION_DEFINITIONS_NOT_LOADED and leaves the definitions as they are; so is a
+	 * reply that sniffResponse rejects: an error reply, or one that is not JSON.
 	 */
 	public Handler handler = new Handler() {
 		@Override
@@ -205,6 +208,8 @@ public class APIDefinitions {
 				APIException.sniffResponse(json);
 			} catch (APIException e) {
 				e.printStackTrace();
+				client.getApplicationContext().sendBroadcast(new Intent(ACTION_DEFINITIONS_NOT_LOADED));
+				return;
 			}
 			try {
 				// An empty stored hash never matches, so the first fetched set is always stored.

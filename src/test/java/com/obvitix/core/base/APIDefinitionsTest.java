@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.obvitix.core.Fresh;
 import com.obvitix.core.StandIn;
@@ -63,6 +64,7 @@ public class APIDefinitionsTest {
         assertEquals(StandIn.BASE + "cdn/", defs.getApiURL(APIDefinitions.KEY_URL_CDN, false));
         assertEquals(List.of(APIDefinitions.ACTION_DEFINITIONS_LOADED), broadcasts());
 
+        setUp(); // the app starts again
         shadowOf(app).clearBroadcastIntents();
         StandIn.down();
         try {
@@ -71,6 +73,22 @@ public class APIDefinitionsTest {
             StandIn.up();
         }
         assertEquals(List.of(APIDefinitions.ACTION_DEFINITIONS_LOADED), broadcasts());
+        assertEquals(StandIn.BASE + "cdn/", defs.getApiURL(APIDefinitions.KEY_URL_CDN, false));
+    }
+
+    @Test
+    public void replyWithoutJsonLeavesTheDefinitions() throws Exception {
+        defs.setDefinitions(new JSONObject("{\"dh\": \"x\", \"definitions\": "
+                + "{\"url.login\": \"http://login/\", \"url.signup\": \"http://signup/\", \"url.cdn\": \"http://cdn/\"}}"), true);
+        APIResponse response = new APIResponse();
+        response.setResponse("<html>busy</html>");
+        Message message = new Message();
+        message.what = APIClient.WHAT_SUCCESS;
+        message.obj = response;
+        defs.handler.handleMessage(message);
+        defs.setDefinitions(null, false);
+        assertEquals("http://cdn/", defs.getApiURL(APIDefinitions.KEY_URL_CDN, false));
+        assertEquals("x", defs.getDH());
     }
 
     @Test
