@@ -197,11 +197,9 @@ public class LewaUser {
      */
     public void setSecretToken(String secretToken) 
     {
-        // double toss!? once to the DAO, once to the "local" field
-        if( secretToken != "" ) {
-            secret_token = secretToken.trim();
-        }
-        // this update is always correct, if the value is null or empty, so update unconditionally
+        // double toss!? once to the DAO, once to the "local" field; an empty value clears both, so
+        // that save() does not write the old secret back
+        secret_token = secretToken.trim();
         dao.setData( 1, "secret_token", secretToken.trim() );
     }
     

@@ -69,6 +69,7 @@ public class LewaUserTest {
         assertEquals(LewaUser.USER_IS_REGISTERED_BUT_NOT_VERIFIED, user.getRegistrationState());
 
         user.setAccessToken("a1");
+        user.setSecretToken("s1");
         user.save("test");
         assertEquals("", user.getRegistrationToken());
         assertEquals(LewaUser.USER_IS_REGISTERED, LewaUser.getInstance(app).getRegistrationState());
@@ -77,5 +78,7 @@ public class LewaUserTest {
         LewaUser after = LewaUser.getInstance(app);
         assertEquals(LewaUser.USER_IS_NOT_AUTHENTICATED, after.getRegistrationState());
         assertEquals("", dao.getData(LewaContentDAO.DATA_SOURCE_DATABASE, LewaContentDAO.FIELD_ACCESS_TOKEN));
+        assertEquals("", dao.getData(LewaContentDAO.DATA_SOURCE_DATABASE, LewaContentDAO.FIELD_SECRET_TOKEN));
+        assertEquals("", after.getSecretToken());
     }
 }
