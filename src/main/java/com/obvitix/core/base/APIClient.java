@@ -267,9 +267,9 @@ public class APIClient {
 	}
 	
 	/**
-	 * A failed connection does not throw here: makeRequest returns null, readLine on the null
-	 * reader raises NullPointerException, and the method returns "". Only read errors after a
-	 * connection opens propagate.
+	 * A failed connection throws IOException: makeRequest returns null, and readLine on the null
+	 * reader raises NullPointerException. Read errors after a connection opens propagate too, once
+	 * the reader is closed.
 	 */
 	public static String makeRawRequest(String url) throws IOException {
 		BufferedReader temp = APIClient.SimpleHTTP.makeRequest(url);
@@ -282,9 +282,11 @@ public class APIClient {
 				output += row;
 			}
 		} catch (IOException ioException) {
+			temp.close();
 			throw ioException;
 		} catch (NullPointerException npException) {
-			// no reader available; fall through with empty output
+			// no reader available: the connection failed
+			throw new IOException("could not connect to " + url);
 		}
 		
 		if (temp != null) {
@@ -298,7 +300,8 @@ public class APIClient {
 	/**
 	 * Synchronous, single-attempt form request. type must be exactly "post" or "put"
 	 * (case-sensitive), because the response is read unconditionally after execution. An
-	 * IOException from execute propagates; protocol, encoding and content errors are only logged.
+	 * IOException from execute, a protocol error among them, propagates, and so does a failure to
+	 * get the content; encoding and read errors are only logged.
 	 */
 	public APIResponse makeTypedRequest(APIRequest request, String type) throws IOException {
 		Log.d("APIClient", String.format("makeTypedRequest() type: %s", type));
@@ -362,6 +365,7 @@ public class APIClient {
 			}
 		} catch (ClientProtocolException e) {
 					Log.e("APIClient", ("ClientProtocolException: " + e.getMessage()));
+					throw e;
 		} 
 	    
 	    HttpEntity entity = httpResponse.getEntity();
@@ -372,8 +376,10 @@ public class APIClient {
 			stream = entity.getContent();
 		} catch (IllegalStateException e) {
 					Log.e("APIClient", ("IllegalStateException: " + e.getMessage()));
+					throw new IOException(e);
 		} catch (IOException e) {
 					Log.e("APIClient", ("IOException: " + e.getMessage()));
+					throw e;
 		}
 	    
 	    // No charset is given, so the body is decoded with the platform default.
@@ -389,6 +395,7 @@ public class APIClient {
 				
 				output += row;
 			}
+			buffer.close();
 		} catch (IOException e) {
 			
 			Log.e("APIClient", ("IOException: " + e.getMessage()));
@@ -790,27 +797,30 @@ public class APIClient {
 								errors = true;
 					}
 				    
-				    InputStreamReader reader = new InputStreamReader(stream);
-				    BufferedReader buffer = new BufferedReader(reader);
+				    // Without a stream errors is already set, and the attempt is retried.
+				    if (stream != null) {
+					    InputStreamReader reader = new InputStreamReader(stream);
+					    BufferedReader buffer = new BufferedReader(reader);
 				    
-				    String row = "";
+					    String row = "";
 				    
-				    Log.d("APIClient", "begin reading from output buffer");
+					    Log.d("APIClient", "begin reading from output buffer");
 				    
-				    try {
-						while ((row = buffer.readLine()) != null) {
-							Log.d("APIClient", ("line: " + row));
+					    try {
+							while ((row = buffer.readLine()) != null) {
+								Log.d("APIClient", ("line: " + row));
 							
-							output += row;
+								output += row;
+							}
+						
+							buffer.close();
+						} catch (IOException e) {						
+							Log.e("APIClient", ("buffer.readLine() - IOException: " + e.getMessage()));
+							Log.e("APIClient", "occured while reading from output buffer");
+						
+							errors = true;
 						}
-						
-						buffer.close();
-					} catch (IOException e) {						
-						Log.e("APIClient", ("buffer.readLine() - IOException: " + e.getMessage()));
-						Log.e("APIClient", "occured while reading from output buffer");
-						
-						errors = true;
-					}
+				    }
 				    Log.d("APIClient", "finished reading from buffer");
 			    }
 			    
@@ -907,7 +917,7 @@ public class APIClient {
 		
 		try {
 			JSONObject json		= response.getResponseJSON();
-			if (json.has(APIClient.PAYLOAD_DH)) {
+			if (json != null && json.has(APIClient.PAYLOAD_DH)) {
 				remoteDH = json.getString(APIClient.PAYLOAD_DH);	
 			}
 			
@@ -917,7 +927,7 @@ public class APIClient {
 		
 		Log.d(TAG, String.format("ldefs [%s] : rdefs [%s]", localDH, remoteDH));
 		
-		// If "dh" is absent or the JSON cannot be read, no comparison or fetch happens. A null
+		// If "dh" is absent or the reply is not JSON, no comparison or fetch happens. A null
 		// stored hash together with any remote hash triggers a fetch.
 		if (remoteDH != null) {
 			// perform comparison
@@ -947,7 +957,8 @@ public class APIClient {
 	
 	/**
 	 * Receives the result of the definitions fetch. Errors found by sniffResponse are only logged;
-	 * definitions are stored only when "ok" is true and a "definitions" key is present.
+	 * definitions are stored only when the reply is JSON, "ok" is true and a "definitions" key is
+	 * present.
 	 */
 	private Handler defsHandler	= new Handler() {
 		@Override
@@ -971,7 +982,7 @@ public class APIClient {
 			}
 			
 			try {
-				if (json.has(APIClient.PAYLOAD_OK) && json.getBoolean(APIClient.PAYLOAD_OK)) {
+				if (json != null && json.has(APIClient.PAYLOAD_OK) && json.getBoolean(APIClient.PAYLOAD_OK)) {
 					if (json.has(APIClient.PAYLOAD_DEFINITIONS)) {
 						LewaComponentCache componentCache	= LewaComponentCache.getInstance(context);
 						

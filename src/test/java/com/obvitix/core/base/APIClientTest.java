@@ -16,6 +16,9 @@ import android.os.Message;
 import com.obvitix.core.Fresh;
 import com.obvitix.core.StandIn;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -80,10 +83,15 @@ public class APIClientTest {
     }
 
     @Test
-    public void rawRequestReadsTheBody() throws Exception {
+    public void rawRequestReadsTheBodyOrThrowsWhenNoServerAnswers() throws Exception {
         JSONObject json = new JSONObject(APIClient.makeRawRequest(StandIn.BASE + "definitions"));
         assertTrue(json.getJSONObject(APIClient.PAYLOAD_DEFINITIONS).has(APIDefinitions.KEY_URL_SIGNUP));
-        assertEquals("", APIClient.makeRawRequest(StandIn.UNREACHABLE));
+        assertThrows(IOException.class, () -> APIClient.makeRawRequest(StandIn.UNREACHABLE));
+
+        APIRequest request = client.getNewRequest();
+        request.setURL(StandIn.UNREACHABLE + "confirm");
+        IOException e = assertThrows(IOException.class, () -> client.makeGetRequest(request));
+        assertFalse(e instanceof APIException);
     }
 
     @Test
@@ -111,6 +119,17 @@ public class APIClientTest {
         client.makeThreadedTypedRequest(signup(newEmail()), APIClient.REQUEST_TYPE_PUT, handler);
         assertEquals(APIClient.WHAT_SUCCESS, reply.what);
         assertTrue(((APIResponse) reply.obj).getResponseJSON().has(APIClient.PARAM_CID));
+    }
+
+    @Test
+    public void threadedRequestHandsOnAReplyThatIsNotJson() throws Exception {
+        File page = File.createTempFile("page", ".html");
+        Files.writeString(page.toPath(), "<html>busy</html>");
+        APIRequest get = client.getNewRequest();
+        get.setURL(page.toURI().toString());
+        client.makeThreadedGetRequest(get, handler);
+        assertEquals(APIClient.WHAT_SUCCESS, reply.what);
+        assertEquals("<html>busy</html>", ((APIResponse) reply.obj).getResponse());
     }
 
     @Test
