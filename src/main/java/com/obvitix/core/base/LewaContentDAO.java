@@ -199,8 +199,8 @@ public class LewaContentDAO {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
 		
 		return json;
