@@ -53,7 +53,7 @@ public class AccessTokenThread extends Thread implements IThread {
      * run() clears this at start, so a terminate() called before start() does not keep the thread
      * from polling.
      */
-    private boolean mStop = true;
+    private volatile boolean mStop = true;
 
     /**
     * constructor
@@ -93,6 +93,8 @@ public class AccessTokenThread extends Thread implements IThread {
 	    if (elapsed >= offset) {
 		/* make the call to check the server for an access token */
 		try {
+		    // A poll that fails leaves no response, so an earlier one is not handled again.
+		    response = null;
 		    Bundle params = new Bundle();
 		    LewaUser user = LewaUser.getInstance(context);
 		    params.putString("cid", user.getClientID());

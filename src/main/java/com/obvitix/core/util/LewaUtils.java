@@ -90,7 +90,7 @@ public class LewaUtils {
 	String newEmailAddress = "";
 	// Group 1 is everything before the first "@". Inside a character class "$" is literal, so the
 	// domain may contain anything but "$", including another "@".
-	Pattern pattern = Pattern.compile("([^@]+)+@([^$]+)+");
+	Pattern pattern = Pattern.compile("([^@]+)@([^$]+)");
 	Matcher matcher = pattern.matcher(emailAddress);
 	boolean hasMatches = matcher.matches();
 	int limit = matcher.groupCount();
@@ -257,9 +257,11 @@ public class LewaUtils {
 	ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	// Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Mobile is checked first, so 3 is returned when
-	// both are connected.
-	NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-	NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+	// both are connected. A device without one of them has no info for it.
+	NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+	NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+	NetworkInfo.State mobile = (mobileInfo != null) ? mobileInfo.getState() : null;
+	NetworkInfo.State wifi = (wifiInfo != null) ? wifiInfo.getState() : null;
 
 	if (mobile == NetworkInfo.State.CONNECTED) {
 	    return 3;
@@ -277,7 +279,7 @@ public class LewaUtils {
     public static String getRandomStr() {
 	String str = "";
 	for (int i = 0; i < strNums; i++) {
-	    int r = (int) (Math.random() * (letters.length - 1));
+	    int r = (int) (Math.random() * letters.length);
 	    str += "  " + letters[r];
 	}
 	return str;

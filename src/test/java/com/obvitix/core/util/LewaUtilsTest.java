@@ -81,6 +81,11 @@ public class LewaUtilsTest {
         assertEquals(1, LewaUtils.checkNetworkInfo(app));
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
         assertEquals(0, LewaUtils.checkNetworkInfo(app));
+
+        // a device with wifi and no mobile network
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED));
+        assertEquals(1, LewaUtils.checkNetworkInfo(app));
     }
 
     private static NetworkInfo network(int type, NetworkInfo.State state) {
