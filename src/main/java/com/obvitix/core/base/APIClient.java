@@ -912,7 +912,7 @@ public class APIClient {
 		LewaComponentCache componentCache	= LewaComponentCache.getInstance(this.context);
 		LewaContentDAO dao 					= (LewaContentDAO) componentCache.getComponent("LewaContentDAO");
 		
-		String localDH 						= dao.getData(1, "definitions_hash");
+		String localDH 						= dao.getData(LewaContentDAO.DATA_SOURCE_DATABASE, "definitions_hash");
 		String remoteDH						= null;
 		
 		try {

@@ -99,7 +99,7 @@ public class APIDefinitions {
 	 */
 	private void reloadFromCache() {
 		try {
-			String temp = contentDAO.getData(1, "definitions");
+			String temp = contentDAO.getData(LewaContentDAO.DATA_SOURCE_DATABASE, "definitions");
 			if (!temp.equals("")) {
 				JSONObject json = new JSONObject(temp);
 				setDefinitions(json, true);
@@ -152,8 +152,8 @@ public class APIDefinitions {
 			}
 			// Only freshly fetched definitions are written, and the hash is stored alongside them.
 			if (!cached) {
-				contentDAO.setData(1, "definitions", json.toString());
-				contentDAO.setData(1, "definitions_hash", definitionsHash);
+				contentDAO.setData(LewaContentDAO.DATA_SOURCE_DATABASE, "definitions", json.toString());
+				contentDAO.setData(LewaContentDAO.DATA_SOURCE_DATABASE, "definitions_hash", definitionsHash);
 			} else {
 				Log.d(TAG, "definitions from cache, skipping...");
 			}
@@ -170,7 +170,7 @@ public class APIDefinitions {
 	 */
 	public void getDefinitions(APIRequest request, boolean refresh) {
 		Log.d(TAG, "getDefinitions()");
-		String defs = contentDAO.getData(1, "definitions");
+		String defs = contentDAO.getData(LewaContentDAO.DATA_SOURCE_DATABASE, "definitions");
 		if (defs.equals("")) {
 			String defsURL = metaData.getString(KEY_DEFS);
 			request.setURL(defsURL);

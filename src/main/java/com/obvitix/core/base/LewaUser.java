@@ -102,19 +102,19 @@ public class LewaUser {
     }
     
     /**
-     * Reloads only the ids and tokens. The registration token is read from row 0 while the rest
-     * come from row 1. Email, password and their new values are never read back, so they live only
-     * in memory.
+     * Reloads only the ids and tokens. The registration token is read from the preferences while
+     * the rest come from the database record. Email, password and their new values are never
+     * read back, so they live only in memory.
      */
     private void populate()
     {
     	dao = LewaContentDAO.getInstance( context );
-    	user_id = dao.getData( 1, "user_id" );
-		client_id = dao.getData( 1, "client_id" );
-		access_token = dao.getData( 1, "access_token" );
-		secret_token = dao.getData( 1, "secret_token" );
-		registration_token = dao.getData( 0, "reg_token" );
-		third_party_token = dao.getData( 1, "third_party_token" );
+    	user_id = dao.getData( LewaContentDAO.DATA_SOURCE_DATABASE, "user_id" );
+		client_id = dao.getData( LewaContentDAO.DATA_SOURCE_DATABASE, "client_id" );
+		access_token = dao.getData( LewaContentDAO.DATA_SOURCE_DATABASE, "access_token" );
+		secret_token = dao.getData( LewaContentDAO.DATA_SOURCE_DATABASE, "secret_token" );
+		registration_token = dao.getData( LewaContentDAO.DATA_SOURCE_CACHE, "reg_token" );
+		third_party_token = dao.getData( LewaContentDAO.DATA_SOURCE_DATABASE, "third_party_token" );
     }
     
     /**
@@ -200,7 +200,7 @@ public class LewaUser {
         // double toss!? once to the DAO, once to the "local" field; an empty value clears both, so
         // that save() does not write the old secret back
         secret_token = secretToken.trim();
-        dao.setData( 1, "secret_token", secretToken.trim() );
+        dao.setData( LewaContentDAO.DATA_SOURCE_DATABASE, "secret_token", secretToken.trim() );
     }
     
     /**
@@ -414,14 +414,14 @@ public class LewaUser {
     	// Masked so the log shows only whether the secret is set.
     	Log.d( TAG , "secret token is: "+mask(secret_token));
     	
-        // Only ids and tokens are persisted; the registration token goes to row 0, matching where
-        // populate() reads it.
-        dao.setData( 1, "user_id", user_id );
-        dao.setData( 1, "client_id", client_id );
-        dao.setData( 1, "access_token", access_token );
-        dao.setData( 1, "secret_token", secret_token );
-        dao.setData( 0, "reg_token", registration_token );
-        dao.setData( 1, "third_party_token", third_party_token);
+        // Only ids and tokens are persisted; the registration token goes to the preferences,
+        // matching where populate() reads it.
+        dao.setData( LewaContentDAO.DATA_SOURCE_DATABASE, "user_id", user_id );
+        dao.setData( LewaContentDAO.DATA_SOURCE_DATABASE, "client_id", client_id );
+        dao.setData( LewaContentDAO.DATA_SOURCE_DATABASE, "access_token", access_token );
+        dao.setData( LewaContentDAO.DATA_SOURCE_DATABASE, "secret_token", secret_token );
+        dao.setData( LewaContentDAO.DATA_SOURCE_CACHE, "reg_token", registration_token );
+        dao.setData( LewaContentDAO.DATA_SOURCE_DATABASE, "third_party_token", third_party_token);
         // The pending email and password become current on save even when the new values are
         // empty. Neither is written to the DAO.
         email = email_new;

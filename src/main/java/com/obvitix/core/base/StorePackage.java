@@ -371,7 +371,7 @@ public class StorePackage
         	return new StorePackage();
         }
         
-        String jsonString = dao.getData( 0, key );
+        String jsonString = dao.getData( LewaContentDAO.DATA_SOURCE_CACHE, key );
         
         if (jsonString == null || jsonString.equals(""))
         {
@@ -428,9 +428,9 @@ public class StorePackage
         String key = String.format( "store_package_%d", getPackageInt() );
         		
         // Returns what the DAO holds after the write, not out itself.
-        dao.setData( 0, key, out.toString() );
+        dao.setData( LewaContentDAO.DATA_SOURCE_CACHE, key, out.toString() );
         
-        return dao.getData( 0, key );
+        return dao.getData( LewaContentDAO.DATA_SOURCE_CACHE, key );
     }
 
     /**
