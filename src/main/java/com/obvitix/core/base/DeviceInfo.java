@@ -35,7 +35,7 @@ public class DeviceInfo {
 	}
 	
 	public boolean dataConnected() {
-		return this.teleManager.getDataState() == teleManager.DATA_CONNECTED;
+		return teleManager.getDataState() == TelephonyManager.DATA_CONNECTED;
 	}
 	
 	public Bundle getDeviceInfo() {		

@@ -256,10 +256,10 @@ public class LewaUtils {
     public static int checkNetworkInfo(Context context) {
 	ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-	// Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Mobile is checked first, so 3 is returned when
-	// both are connected. A device without one of them has no info for it.
-	NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
-	NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+	// Mobile is checked first, so 3 is returned when both are connected. A device without one of
+	// them has no info for it.
+	NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	NetworkInfo.State mobile = (mobileInfo != null) ? mobileInfo.getState() : null;
 	NetworkInfo.State wifi = (wifiInfo != null) ? wifiInfo.getState() : null;
 

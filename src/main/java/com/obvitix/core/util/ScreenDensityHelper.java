@@ -20,13 +20,13 @@ public class ScreenDensityHelper {
 	windowManager.getDefaultDisplay().getMetrics(metrics);
 	int dpi = metrics.densityDpi;
 	initialScale = "1.0";
-	if (dpi == 320) {
+	if (dpi == DisplayMetrics.DENSITY_XHIGH) {
 	    initialScale = "2.0";
-	} else if (dpi == 240) {
+	} else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 	    initialScale = "1.5";
-	} else if (dpi == 160) {
+	} else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
 	    initialScale = "1.0";
-	} else if (dpi == 120) {
+	} else if (dpi == DisplayMetrics.DENSITY_LOW) {
 	    initialScale = "0.75";
 	}
 	return initialScale;
@@ -42,13 +42,13 @@ public class ScreenDensityHelper {
 	windowManager.getDefaultDisplay().getMetrics(metrics);
 	int dpi = metrics.densityDpi;
 	dpiString = "";
-	if (dpi == 320) {
+	if (dpi == DisplayMetrics.DENSITY_XHIGH) {
 	    dpiString = "320dpi";
-	} else if (dpi == 240) {
+	} else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 	    dpiString = "240dpi";
 	} else if (dpi == DisplayMetrics.DENSITY_DEFAULT) {
 	    dpiString = "160dpi";
-	} else if (dpi == 120) {
+	} else if (dpi == DisplayMetrics.DENSITY_LOW) {
 	    dpiString = "120dpi";
 	}
 	return dpiString;
@@ -65,11 +65,11 @@ public class ScreenDensityHelper {
 	windowManager.getDefaultDisplay().getMetrics(metrics);
 	int dpi = metrics.densityDpi;
 	initialScale = 100;
-	if (dpi == 320) {
+	if (dpi == DisplayMetrics.DENSITY_XHIGH) {
 	    initialScale = 200;
-	} else if (dpi == 240) {
+	} else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 	    initialScale = 150;
-	} else if (dpi == 120) {
+	} else if (dpi == DisplayMetrics.DENSITY_LOW) {
 	    initialScale = 75;
 	}
 	Log.d(TAG, String.format("initial scale: %s", initialScale));
