@@ -252,8 +252,7 @@ public class APIClient {
 	 */
 	public APIRequest getNewRequest() {
 		LewaComponentCache componentCache	= LewaComponentCache.getInstance(this.context);
-		APIRequest toReturn 				= new APIRequest((APISecurityHelper) componentCache.getComponent("APISecurityHelper"));
-		return toReturn;
+		return new APIRequest((APISecurityHelper) componentCache.getComponent("APISecurityHelper"));
 	}
 	
 	/**
@@ -272,27 +271,26 @@ public class APIClient {
 	 * the reader is closed.
 	 */
 	public static String makeRawRequest(String url) throws IOException {
-		BufferedReader temp = APIClient.SimpleHTTP.makeRequest(url);
+		BufferedReader reader = APIClient.SimpleHTTP.makeRequest(url);
 		String output = "";
 		String row = "";
 		
 		try {
 			// readLine strips line terminators, so a body of "a\nb" comes back as "ab".
-			while ((row = temp.readLine()) != null) {
+			while ((row = reader.readLine()) != null) {
 				output += row;
 			}
 		} catch (IOException ioException) {
-			temp.close();
+			reader.close();
 			throw ioException;
 		} catch (NullPointerException npException) {
 			// no reader available: the connection failed
 			throw new IOException("could not connect to " + url);
 		}
 		
-		if (temp != null) {
-			temp.close();
+		if (reader != null) {
+			reader.close();
 		}
-		temp = null;
 		
 		return output;
 	}
@@ -968,12 +966,11 @@ public class APIClient {
 				return;
 			}
 			
-			JSONObject json = null;
 			APIResponse response = (APIResponse) message.obj;
 			
 			response.setRequestId("definitions");
 			
-			json = response.getResponseJSON();
+			JSONObject json = response.getResponseJSON();
 			
 			try {
 				APIException.sniffResponse(json);

@@ -200,8 +200,7 @@ public class APIDefinitions {
 			}
 			APIResponse response = (APIResponse) message.obj;
 			response.setRequestId(KEY_DEFS);
-			JSONObject json = null;
-			json = response.getResponseJSON();
+			JSONObject json = response.getResponseJSON();
 			if (json != null)
 				Log.d(TAG, json.toString());
 			try {
@@ -310,8 +309,7 @@ public class APIDefinitions {
 			apiURI = metaData.getString(KEY_URI_STORE_PACKAGE_VERSIONS_LIST);
 		}
 
-		String url = apiURL + apiURI;
-		return url;
+		return apiURL + apiURI;
 
 	}
 

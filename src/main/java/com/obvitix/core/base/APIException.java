@@ -57,7 +57,7 @@ public class APIException extends IOException {
 
 					for (int i = 0; i < array.length(); i++) {
 
-						String code = array.getString(i).toString();
+						String code = array.getString(i);
 						map.put(code, errorMap.fetchString(code));
 					}
 					messages.put(key, map);

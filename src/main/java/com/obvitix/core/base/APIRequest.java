@@ -139,7 +139,6 @@ public class APIRequest extends APITransaction implements IAPITransaction {
 			delim = "";
 		}
 		String dataDelim = (getParamString() == "") ? "" : "?";
-		String fullURL = String.format("%s%s%s%s", url, delim, dataDelim, getParamString());
-		return fullURL;
+		return String.format("%s%s%s%s", url, delim, dataDelim, getParamString());
 	}
 }

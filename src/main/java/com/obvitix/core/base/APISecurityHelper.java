@@ -61,16 +61,13 @@ public class APISecurityHelper {
 		HashMap<String, String> paramMap = LewaUtils.bundleToHashMap(params);
 		RequestSignature sig = new RequestSignature();
 		sig.setSecret(APISecurityHelper.getSecret());
-		String hash = sig.getHash(paramMap);
-		return hash;
+		return sig.getHash(paramMap);
 	}
 	
 	public static String getSecret() {
-		String secret = "";
 		// Returns "" when the record has no secret yet, the same as getData does for a missing
 		// key.
-		secret = APISecurityHelper.pdm.getData(LewaContentDAO.DATA_SOURCE_DATABASE, LewaContentDAO.FIELD_SECRET_TOKEN);
-		return secret;
+		return APISecurityHelper.pdm.getData(LewaContentDAO.DATA_SOURCE_DATABASE, LewaContentDAO.FIELD_SECRET_TOKEN);
 	}
 	
 	/**

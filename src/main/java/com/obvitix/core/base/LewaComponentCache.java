@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * store to handle referencing app components
@@ -36,12 +35,6 @@ public class LewaComponentCache {
 			// metaData stays null when the package is not found or declares no meta-data. That
 			// null is passed to the helpers and cached under COMPONENT_METADATA.
 			metaData = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			if(metaData != null) {
-				Iterator<String> iter = metaData.keySet().iterator();
-				while(iter.hasNext()) {
-					String s = iter.next();
-				}
-			}
 		} catch(PackageManager.NameNotFoundException e) {}
 		// The DAO must exist before the security helper and definitions, which take it.
 		// Definitions also take the client. The DAO and security helper are singletons, so a cache

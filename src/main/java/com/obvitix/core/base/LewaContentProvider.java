@@ -210,7 +210,7 @@ public class LewaContentProvider extends ContentProvider {
 	    	cv.put("json", "{\"json\": \"\"}");
 	    	// Calls insert on this instance directly rather than through a ContentResolver. It
 	    	// still notifies observers of the new row.
-	    	LewaContentProvider.this.insert(LewaContentProvider.CONTENT_URI, cv);
+	    	insert(CONTENT_URI, cv);
 	    	cursor.close();
 	    	cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	    	cursor.setNotificationUri(getContext().getContentResolver(), uri);

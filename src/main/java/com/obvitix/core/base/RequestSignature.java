@@ -96,7 +96,7 @@ public class RequestSignature
 		}
 
 		//priming the pump
-		byte[] binaryHash = (byte[]) null;
+		byte[] binaryHash = null;
 
 		// SHA-256 gives 32 bytes, which Base64 encodes to 44 characters. The trailing newline that
 		// Base64.DEFAULT adds is trimmed before returning.

@@ -270,7 +270,7 @@ public class StorePackage
         	// the key may not exist in all payloads, so we need to test if
         	//  it's available to fetch
     		if (  json.has(id) ) {
-    			outString = json.getString( id ).toString();
+    			outString = json.getString( id );
     		} else {
     			Log.e(TAG, "failed to find node value for key: " + id );
     		}

@@ -13,7 +13,7 @@ public class FibonacciCounter extends ACounter {
     public int getNext() {
 	int temp = 0;
 	if (current < max) {
-	    temp = temp = previous + current;
+	    temp = previous + current;
 	    previous = current;
 	    current = temp;
 	}

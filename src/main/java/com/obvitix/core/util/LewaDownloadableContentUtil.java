@@ -41,7 +41,6 @@ public class LewaDownloadableContentUtil {
      * then the type.
      */
     public String getDownloadURL(StorePackage item) {
-	String fullURL = "";
 	String base = String.format(defs.getApiURL("store-download", false), item.getPackage(), item.getType());
 	Log.d(TAG, "base: " + base);
 	LewaUser user = LewaUser.getInstance(context);
@@ -54,7 +53,6 @@ public class LewaDownloadableContentUtil {
         params.putString("signature", APISecurityHelper.makeSignature(params));
 	request.setURL(base);
 	request.setParams(params);
-	fullURL = request.getFullURL();
-	return fullURL;
+	return request.getFullURL();
     }
 }
