@@ -170,7 +170,7 @@ public class AccessTokenThread extends Thread implements IThread {
 		try {
 		    Log.d(TAG, String.format("sleeping %d ms", offset_tick));
 		    sleep(offset_tick);
-		} catch (InterruptedException blah) {
+		} catch (InterruptedException interrupted) {
 		    Log.e(TAG, "sleep interrupted");
 		}
 		elapsed += offset_tick;
